@@ -1,0 +1,604 @@
+package com.symetor.jfclient;
+
+import com.symetor.jfcommon.Tools;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+
+/**
+ * File transfer client.
+ * 
+ */
+public class FClient2 {
+
+	/**
+	 * 64 KB: the send buffer size and the receive buffer size.
+	 */
+	private static final int LOCAL_CACHED_BUFFER = 1024 * 64;
+
+	private static final String TASK_TYPE_UPLOAD = "U";
+
+	private static final String TASK_TYPE_DOWNLOAD = "D";
+
+	private static final int DEFAULT_SERVER_PORT = 9020;
+
+	/**
+	 * 上传文件
+	 * 
+	 * @param para
+	 * @return
+	 */
+	public static int upload(TransferParameter para) throws Exception {
+
+		// step 1 check parameter
+		int res = checkPara(para, TASK_TYPE_UPLOAD);
+
+		if (res != 0)
+			return res;
+
+		// step 2 connect
+		File localFile = new File(para.getLocalFileFullPath().trim());
+		// checkPara has already required an existing, readable, non-directory file.
+		long fileSize = localFile.length();
+
+		Socket socket = Tools.getSocket(para.getRemoteIP(),
+				para.getRemotePort());
+
+		// A null or unconnected socket is reported as -1100.
+		if (socket == null || socket.isClosed() || !socket.isConnected()) {
+			if (socket != null)
+				try {
+					socket.close();
+				} catch (Exception ex) {
+				}
+			para.setReturnMessage("COMMON_CONNECTION_REFUSED");
+			return -1100;
+		}
+
+		// step 3 send head and file
+		FileChannel fc = null;
+		BufferedOutputStream bos = null;
+
+		try {
+
+			byte[] cachedBuffer = null;
+			// For files over 65536 bytes the read buffer is 65236, so buffer plus the 300-byte
+			// header is 65536. A 1000-byte file gives a 1000-byte buffer and a 1300-byte stream
+			// buffer, so header and data fit in one buffer.
+			int cachedBufferSize = fileSize > LOCAL_CACHED_BUFFER ? LOCAL_CACHED_BUFFER - 300
+					: (int) fileSize;
+
+			byte[] header = Tools.getHeader(para.getPasswordVerify(),
+					para.getPassword(), para.getRemoteFileFullPath(),
+					TASK_TYPE_UPLOAD, fileSize);
+			bos = new BufferedOutputStream(socket.getOutputStream(),
+					cachedBufferSize + 300);
+
+			// The header carries the size, so an empty file is sent as the header alone.
+			if (fileSize == 0) { // 若上传的是空白文件，则只发送头，不发送文件内容
+
+				bos.write(header, 0, 300);
+				bos.flush();
+
+			} else {
+				cachedBuffer = new byte[cachedBufferSize];
+				fc = (new FileInputStream(localFile)).getChannel();
+				ByteBuffer bb = ByteBuffer.wrap(cachedBuffer);
+
+				int readedLen = -1;
+				long cumReadedLen = 0;
+				boolean headerSended = false;
+				byte[] bufferSend = null;
+				int bufferSendLen = 0;
+
+				while ((readedLen = fc.read(bb)) > 0) {
+
+					cumReadedLen = cumReadedLen + readedLen;
+
+					// The header is joined to the first chunk so both go out in a single write.
+					if (!headerSended) {
+
+						headerSended = true;
+
+						bufferSendLen = readedLen + 300;
+						bufferSend = new byte[bufferSendLen];
+						System.arraycopy(header, 0, bufferSend, 0, 300);
+						System.arraycopy(cachedBuffer, 0, bufferSend, 300,
+								readedLen);
+
+					} else {
+
+						bufferSendLen = readedLen;
+						bufferSend = cachedBuffer;
+
+					}
+
+					bos.write(bufferSend, 0, bufferSendLen);
+					// flip sets position back to 0 and limit to the bytes just read, so the next
+					// read refills cachedBuffer from its start.
+					bb.flip();
+				}
+
+				// A byte count that differs from the size given in the header is reported as
+				// -1010.
+				if (cumReadedLen != fileSize) {
+					para.setReturnMessage("LOCAL_FILE_READ");
+					return -1010;
+				}
+
+				bos.flush();
+			}
+
+		} catch (Exception ex) {
+			try {
+				if (bos != null)
+					bos.close();
+			} catch (Exception ex1) {
+			}
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (Exception ex1) {
+			}
+
+			// Any exception while sending is reported as -1108.
+			para.setReturnMessage("INVALID_PWD_OR_REMOTEDIR");
+			return -1108;
+
+		} finally {
+			try {
+				if (fc != null)
+					fc.close();
+			} catch (Exception ex) {
+			}
+		}
+
+		// step 4 Is the file uploaded?
+		try {
+			// getResponse closes the socket's input stream in every case; the stream and socket
+			// are closed below.
+			res = getResponse(para, socket, TASK_TYPE_UPLOAD);
+
+		} finally {
+
+			try {
+				if (bos != null)
+					bos.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (Exception ex) {
+			}
+		}
+
+		return res;
+	}
+
+	/**
+	 * 下载文件
+	 * 
+	 * @param para
+	 * @return
+	 */
+	public static int download(TransferParameter para) throws Exception {
+
+		int res = 0;
+
+		// step 1 check parameter
+		res = checkPara(para, TASK_TYPE_DOWNLOAD);
+
+		if (res != 0)
+			return res;
+
+		// step 2 connect
+		Socket socket = Tools.getSocket(para.getRemoteIP(),
+				para.getRemotePort());
+
+		if (socket == null || socket.isClosed() || !socket.isConnected()) {
+
+			if (socket != null)
+				try {
+					socket.close();
+				} catch (Exception ex) {
+				}
+
+			para.setReturnMessage("COMMON_CONNECTION_REFUSED");
+			return -1100;
+		}
+
+		// step 3 send head
+		boolean sended = false;
+		BufferedOutputStream bos = null;
+
+		try {
+			byte[] header = Tools.getHeader(para.getPasswordVerify(),
+					para.getPassword(), para.getRemoteFileFullPath(),
+					TASK_TYPE_DOWNLOAD, 0L);
+			bos = new BufferedOutputStream(socket.getOutputStream());
+			bos.write(header, 0, 300);
+			bos.flush();
+			sended = true;
+
+		} catch (IOException ex) {
+			sended = false;
+			para.setReturnMessage("COMMON_SENDING_REQUEST");
+			return -1101;
+
+		} finally {
+			try {
+				// On success the stream and socket stay open so the response can be read on them.
+				if (!sended && bos != null)
+					bos.close();
+			} catch (IOException ex) {
+			}
+			try {
+				if (!sended && socket != null)
+					socket.close();
+			} catch (IOException ex) {
+			}
+		}
+
+		// step 4 download
+		try {
+			res = getResponse(para, socket, TASK_TYPE_DOWNLOAD);
+
+		} finally {
+			try {
+				if (bos != null)
+					bos.close();
+			} catch (IOException ex) {
+			}
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException ex) {
+				socket = null;
+			}
+		}
+
+		return res;
+	}
+
+	/**
+	 * 检查参数的有效性
+	 * 
+	 * @param para
+	 * @return
+	 */
+	protected static int checkPara(TransferParameter para, String type) {
+
+		// step 1 check remote ip
+		String ip = para.getRemoteIP();
+		if (ip == null || "".equals(ip.trim())) {
+			para.setReturnMessage("INVALID_SERVERS");
+			return -1014;
+		}
+
+		// step 2 check remote port
+		int port = para.getRemotePort();
+		// Port 0 means the default, 9020; negative ports are rejected below.
+		if (port == 0) {
+			port = DEFAULT_SERVER_PORT;
+			para.setRemotePort(port);
+		}
+
+		if (port < 1) {
+			para.setReturnMessage("INVALID_REMOTE_PORT");
+			return -1015;
+		}
+
+		// step 3 check local file
+		String localPath = para.getLocalFileFullPath();
+		// Paths are limited to 255 characters.
+		if (localPath == null || "".equals(localPath.trim())
+				|| localPath.length() > 255) {
+			para.setReturnMessage("INVALID_LOCAL_PATH");
+			return -1006;
+		}
+
+		// step 4 check file permition for up or download
+		if (TASK_TYPE_UPLOAD.equalsIgnoreCase(type)) {
+			File localFile = new File(localPath);
+			if (localFile == null || !localFile.exists()
+					|| localFile.isDirectory()) {
+				para.setReturnMessage("LOCAL_FILE_NOT_EXISTS");
+				return -1005;
+			}
+
+			if (!localFile.canRead()) {
+				para.setReturnMessage("LOCAL_FILE_NOT_PERMITTION_READ");
+				return -1011;
+			}
+		}
+
+		// step 5 check remote path
+		String remotePath = para.getRemoteFileFullPath();
+		if (remotePath == null || "".equalsIgnoreCase(remotePath)
+				|| remotePath.length() > 255) {
+			para.setReturnMessage("INVALID_REMOTE_PATH");
+			return -1007;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * 解析响应
+	 * 
+	 * @param para
+	 * @return
+	 */
+	protected static int getResponse(TransferParameter para, Socket socket,
+			String type) {
+
+		int res = 0;
+		BufferedInputStream bis = null;
+
+		byte[] respBuf = new byte[20];
+		Arrays.fill(respBuf, (byte) 0);
+
+		try {
+
+			bis = new BufferedInputStream(socket.getInputStream(),
+					LOCAL_CACHED_BUFFER);
+
+			int readedLen = -1;
+
+			// One read must return all 20 response bytes; a shorter read is reported as -1102.
+			readedLen = bis.read(respBuf, 0, 20);
+
+			if (readedLen < 20) {
+				para.setReturnMessage("COMMON_RECEING_RESPONSE");
+				return -1102;
+			}
+
+			// The response header is two right-padded decimal fields of 10 characters each: total
+			// length, then code. A field that is not a number throws and yields -1103.
+			int respLenInHeader = Integer.parseInt((new String(respBuf, 0, 10))
+					.trim());
+
+			int respCodeInHeader = Integer.parseInt((new String(respBuf, 10, 10))
+					.trim());
+
+			if (TASK_TYPE_UPLOAD.equalsIgnoreCase(type)) {
+
+				if (respCodeInHeader == 0) {
+					para.setReturnMessage("UPLOAD_SUCESS");
+					return 0;
+				} else {
+					para.setReturnMessage(msgOfServerErrorNum(respCodeInHeader));
+					return respCodeInHeader;
+				}
+
+			} else if (respCodeInHeader != 0
+					|| TASK_TYPE_UPLOAD.equalsIgnoreCase(type)) {
+				para.setReturnMessage(msgOfServerErrorNum(respCodeInHeader));
+				return respCodeInHeader;
+
+			} else if (respCodeInHeader == 0
+					&& TASK_TYPE_DOWNLOAD.equalsIgnoreCase(type)) {
+
+				return getDownloadResponse(para, respLenInHeader, bis);
+			}
+
+		} catch (Exception ex) {
+			para.setReturnMessage("COMMON_RESPONSE");
+			return -1103;
+
+		} finally {
+
+			try {
+				if (bis != null)
+					bis.close();
+			} catch (Exception ex) {
+			}
+		}
+
+		// Reached only when type is neither upload nor download.
+		return res;
+
+	}
+
+	/**
+	 * Writes into a temp file in the target directory and renames it only after the announced
+	 * length has arrived, so a partial download never replaces the target.
+	 */
+	private static int getDownloadResponse(TransferParameter para,
+			int respLenInHeader, BufferedInputStream bis) {
+
+		String fileFullPath = para.getLocalFileFullPath();
+		File file = new File(fileFullPath);
+		File pFile = file.getParentFile();
+
+		if (!pFile.exists() && !pFile.mkdirs()) {
+			para.setReturnMessage("LOCAL_PATH_NOT_PERMITTION_CREATEDIR");
+			return -1003;
+		}
+
+		if (!pFile.canWrite()) {
+			para.setReturnMessage("LOCAL_DIR_NOT_PERMITTION_WRITE");
+			return -1017;
+		}
+
+		File tmpFile = null;
+		try {
+			tmpFile = File.createTempFile("fdsyn", "_tmp", pFile);
+		} catch (IOException ex) {
+			para.setReturnMessage("LOCAL_TEMP_FILE_CREATE");
+			return -1018;
+		}
+
+		if (tmpFile == null || !tmpFile.exists()) {
+			para.setReturnMessage("LOCAL_TEMP_FILE_CREATE");
+			return -1018;
+		}
+
+		FileChannel fc = null;
+		try {
+			fc = (new FileOutputStream(tmpFile)).getChannel();
+
+			// the 20-byte response header counts towards the announced length
+			long cumReadedLen = 20;
+			int readedLen = -1;
+
+			byte[] cachedBuf = new byte[1024];
+
+			while ((readedLen = bis.read(cachedBuf)) > 0) {
+				cumReadedLen = cumReadedLen + readedLen;
+				fc.write(ByteBuffer.wrap(cachedBuf, 0, readedLen));
+
+				// Stops at the announced length so that no bytes past the file are consumed.
+				if (cumReadedLen >= respLenInHeader)
+					break;
+			}
+
+			fc.close();
+
+			if (respLenInHeader != cumReadedLen) {
+
+				if (tmpFile != null)
+					tmpFile.delete();
+
+				para.setReturnMessage("COMMON_RECEING_RESPONSE");
+				return -1102;
+			}
+
+			// Any existing target is removed before the rename.
+			if (file.exists())
+				file.delete();
+
+			if (!tmpFile.renameTo(file)) {
+
+				if (tmpFile != null)
+					tmpFile.delete();
+
+				para.setReturnMessage("LOCAL_FILE_RENAME");
+				return -1009;
+			}
+
+			para.setReturnMessage("DOWNLOAD_SUCESS");
+			return 0;
+
+		} catch (Exception ex) {
+
+			if (tmpFile != null)
+				tmpFile.delete();
+
+			para.setReturnMessage("LOCAL_FILE_WRITTEN");
+			return -1008;
+
+		} finally {
+
+			try {
+				if (fc != null)
+					fc.close();
+			} catch (Exception ex) {
+			}
+
+		}
+
+	}
+
+	/**
+	 * Maps a code to a message key: -2xxx codes come from the server, -1xxx from this client. An
+	 * unknown code is returned as its decimal text.
+	 */
+	public static String msgOfServerErrorNum(int errNum) {
+
+		switch (errNum) {
+
+		// 服务端错误提示信息
+		case -2001:
+			return "SERVER_FILE_NOT_EXISTS";
+		case -2002:
+			return "SERVER_FILE_WRITE";
+		case -2003:
+			return "SERVER_FILE_NOT_PERMITTION_WRITE";
+		case -2004:
+			return "SERVER_FILE_READ";
+		case -2005:
+			return "SERVER_FILE_NOT_PERMITTION_READ";
+		case -2006:
+			return "SERVER_CREATE_DIR";
+		case -2007:
+			return "SERVER_CREATE_FILE";
+		case -2008:
+			return "SERVER_FILE_RENAME";
+		case -2009:
+			return "SERVER_FILE_CLOSE";
+		case -2010:
+			return "SERVER_DELETE_EXISTING_FILE";
+		case -2011:
+			return "SERVER_PASSWORD_CHECKFAILED";
+		case -2000:
+			return "INVALID_REQUEST";
+
+			// 客户端错误提示信息
+		case -1015:
+			return "INVALID_REMOTE_PORT";
+		case -1018:
+			return "LOCAL_TEMP_FILE_CREATE";
+		case -1009:
+			return "LOCAL_FILE_RENAME";
+		case -1019:
+			return "INVALID_PARA_DIRECTIORN";
+		case -1016:
+			return "LOCAL_IO_CLOSE";
+		case -1003:
+			return "LOCAL_PATH_NOT_PERMITTION_CREATEDIR";
+		case -1002:
+			return "INVALID_REMOTE_DIRECTORY";
+		case -1001:
+			return "INVALID_LOCAL_DIRECTORY";
+		case -1017:
+			return "LOCAL_DIR_NOT_PERMITTION_WRITE";
+		case -1014:
+			return "INVALID_SERVERS";
+		case -1011:
+			return "LOCAL_FILE_NOT_PERMITTION_READ";
+		case -1008:
+			return "LOCAL_FILE_WRITTEN";
+		case -1007:
+			return "INVALID_REMOTE_PATH";
+		case -1006:
+			return "INVALID_LOCAL_PATH";
+		case -1005:
+			return "LOCAL_FILE_NOT_EXISTS";
+		case -1004:
+			return "LOCAL_FILE_NOT_PERMITTION_CREATEFILE";
+		case -1013:
+			return "LOCAL_DELETE_FILE";
+		case -1012:
+			return "LOCAL_FILE_CLOSE";
+		case -1010:
+			return "LOCAL_FILE_READ";
+		case -1104:
+			return "COMMON_SENDING_DATA";
+		case -1107:
+			return "COMMON_LOGIN_FAILED";
+		case -1102:
+			return "COMMON_RECEING_RESPONSE";
+		case -1101:
+			return "COMMON_SENDING_REQUEST";
+		case -1103:
+			return "COMMON_RESPONSE";
+		case -1105:
+			return "COMPRESS_FILE";
+		case -1100:
+			return "COMMON_CONNECTION_REFUSED";
+		case -1108:
+			return "INVALID_PWD_OR_REMOTEDIR";
+		}
+		return errNum + "";
+	}
+}
