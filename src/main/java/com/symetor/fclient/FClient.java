@@ -441,8 +441,9 @@ public class FClient {
 
 	private static boolean isDirExist(String dirname, String[] files) {
 		for (int i = 0; i < files.length; i++) {
-			// A listing entry counts as the directory when it ends with the name.
-			if (files[i].endsWith(dirname)) {
+			// A listing entry counts as the directory when it equals the name, or ends with "/" and
+			// the name (servers that list full paths).
+			if (files[i].equals(dirname) || files[i].endsWith("/" + dirname)) {
 				return true;
 			}
 		}

@@ -1,0 +1,53 @@
+package com.symetor.fclient.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.Deflater;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GZipOutputTest {
+
+	@TempDir
+	File dir;
+
+	/** Writes a tar.gz through GZipOutput at the best level, one entry per name, content = name. */
+	private File archive(String... names) throws Exception {
+		File file = new File(dir, "test.tar.gz");
+		GZipOutput gz = new GZipOutput(new FileOutputStream(file));
+		gz.setLevel(Deflater.BEST_COMPRESSION);
+		try (TarOutputStream tar = new TarOutputStream(gz)) {
+			for (String name : names) {
+				TarEntry entry = new TarEntry(name);
+				entry.setSize(name.length());
+				tar.putNextEntry(entry);
+				tar.write(name.getBytes());
+				tar.closeEntry();
+			}
+		}
+		return file;
+	}
+
+	@Test
+	void unpacksIntoFolder() throws Exception {
+		File out = new File(dir, "out");
+		GZipOutput.unGzipFile(archive("sub/a.txt", "b.txt").getPath(), out.getPath());
+		assertEquals("sub/a.txt", new String(Files.readAllBytes(new File(out, "sub/a.txt").toPath())));
+		assertEquals("b.txt", new String(Files.readAllBytes(new File(out, "b.txt").toPath())));
+	}
+
+	@Test
+	void refusesEntryOutsideFolder() throws Exception {
+		File out = new File(dir, "out");
+		out.mkdirs();
+		GZipOutput.unGzipFile(archive("../evil.txt", "../out2/evil.txt").getPath(), out.getPath());
+		assertFalse(new File(dir, "evil.txt").exists());
+		assertFalse(new File(dir, "out2/evil.txt").exists());
+	}
+}
