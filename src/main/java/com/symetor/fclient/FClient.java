@@ -251,7 +251,7 @@ public class FClient {
 
 						// The upload goes to a temporary name and is then renamed, so the target
 						// path never holds a partly written file.
-						ftpname = ftp.put(localFilePath, remoteFilePath + Thread.currentThread() + System.currentTimeMillis() + ".tmp");
+						ftpname = ftp.put(localFilePath, remoteFilePath + Thread.currentThread().getId() + System.currentTimeMillis() + ".tmp");
 					} catch (Exception e) {
 						return String.format("%d:%s", -2002, "SERVER_FILE_WRITE");
 					}
@@ -373,8 +373,9 @@ public class FClient {
 		try {
 			// 用目的文件名确定本地压缩文件名
 			File fileName = new File(destCompressedFileName);
-			// Only the last name of the destination is used, so "/data/x.tar.gz" is built as
-			// HOME/fclienttmp/x.tar.gz.
+			// Only the last name of the destination is used, behind a unique prefix, so
+			// "/data/x.tar.gz" is built as HOME/fclienttmp/fclient<digits>_x.tar.gz and calls with
+			// the same name do not share one archive.
 			String filetarName = fileName.getName();// 返回文件名称，不含路径
 			// 优先取环境变量HOME，否则取user.home
 			String envHome = System.getenv("HOME");
@@ -396,7 +397,7 @@ public class FClient {
 			}
 
 			// 压缩文件
-			String downurl = GZipOutput.Gzip(fileList, downFile + File.separator + filetarName);
+			String downurl = GZipOutput.Gzip(fileList, File.createTempFile("fclient", "_" + filetarName, outFile).getPath());
 			returnFileName[0] = downurl;
 			return true;
 
@@ -406,10 +407,13 @@ public class FClient {
 	}
 
 	private static void fileMk(FTPClient ftp, String destCompressedFileName) throws IOException, FTPException {
+		// Relative paths are taken from the current directory, so it is restored after the check.
+		String pwd = ftp.pwd();
 		try {
 			// 切换到目标文件的上级目录，失败时逐级创建
 			String pname = destCompressedFileName.substring(0, destCompressedFileName.lastIndexOf("/"));
 			ftp.chdir(pname);
+			ftp.chdir(pwd);
 		} catch (Exception e) {
 			makdirFile(ftp, destCompressedFileName);
 		}
@@ -420,9 +424,10 @@ public class FClient {
 	 * class.
 	 */
 	private static synchronized void makdirFile(FTPClient ftp, String destCompressedFileName) throws IOException, FTPException {
-		destCompressedFileName = destCompressedFileName.startsWith("/") ? destCompressedFileName : "/" + destCompressedFileName;
-		// "/a/b/c.txt" splits into "", "a", "b", "c.txt"; the loop creates /a and /a/b and skips
-		// the leading empty item and the file name.
+		destCompressedFileName = destCompressedFileName.startsWith("/") ? destCompressedFileName : ftp.pwd().replaceAll("/$", "") + "/" + destCompressedFileName;
+		// A relative path is put under the current directory first. "/a/b/c.txt" splits into "",
+		// "a", "b", "c.txt"; the loop creates /a and /a/b and skips the leading empty item and the
+		// file name.
 		String[] flist = destCompressedFileName.split("/");
 
 		String fname = "";
@@ -464,7 +469,7 @@ public class FClient {
 		}
 		String str = pathFile.trim();
 		if (str.startsWith("$HOME") || str.startsWith("$home")) {
-			str = str.substring(str.indexOf(File.separator), str.length());
+			str = str.substring("$HOME".length(), str.length());
 			pathFile = envHome + str;
 		}
 

@@ -130,6 +130,7 @@ public class FClient2 {
 				// A byte count that differs from the size given in the header is reported as
 				// -1010.
 				if (cumReadedLen != fileSize) {
+					socket.close();
 					para.setReturnMessage("LOCAL_FILE_READ");
 					return -1010;
 				}
@@ -323,8 +324,9 @@ public class FClient2 {
 
 		// step 5 check remote path
 		String remotePath = para.getRemoteFileFullPath();
+		// The path is measured in bytes, as it is written into the header.
 		if (remotePath == null || "".equalsIgnoreCase(remotePath)
-				|| remotePath.length() > 255) {
+				|| remotePath.getBytes().length > 255) {
 			para.setReturnMessage("INVALID_REMOTE_PATH");
 			return -1007;
 		}
@@ -418,7 +420,7 @@ public class FClient2 {
 
 		String fileFullPath = para.getLocalFileFullPath();
 		File file = new File(fileFullPath);
-		File pFile = file.getParentFile();
+		File pFile = file.getAbsoluteFile().getParentFile();
 
 		if (!pFile.exists() && !pFile.mkdirs()) {
 			para.setReturnMessage("LOCAL_PATH_NOT_PERMITTION_CREATEDIR");

@@ -90,7 +90,8 @@ public class TestTrans {
 			try {
 				res = FClient2.upload(para);
 			} catch (Exception ex) {
-
+				res = -1;
+				para.setReturnMessage(String.valueOf(ex));
 			}
 
 			if (res == 0)
@@ -104,7 +105,8 @@ public class TestTrans {
 			try {
 				res = FClient2.download(para);
 			} catch (Exception ex) {
-
+				res = -1;
+				para.setReturnMessage(String.valueOf(ex));
 			}
 
 			if (res == 0)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import fserver.FServerStub;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import org.apache.ftpserver.FtpServer;
@@ -31,6 +32,9 @@ class FClientErrorTest {
 		assertEquals("-1005:LOCAL_FILE_NOT_EXISTS",
 				FClient.transfer("127.0.0.1", "9021", new HashMap<String, String>(), "S"));
 		assertEquals("-1015:INVALID_REMOTE_PORT", FClient.transfer("127.0.0.1", "abc", map("/x.txt"), "S"));
+		// bare $HOME is the home folder, not a file
+		assertEquals("-1005:LOCAL_FILE_NOT_EXISTS",
+				FClient.compressTransfer("127.0.0.1", "9021", "u", "p", Arrays.asList("$HOME"), "/x.tar.gz"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.symetor.fclient;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.symetor.fclient.utils.GZipOutput;
 import fserver.FServerStub;
@@ -11,9 +10,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -59,6 +60,13 @@ class FClientTest {
 			assertEquals("hello y", read(new File(home, "b/c/y.txt")));
 
 			assertEquals("0", FClient.transfer("127.0.0.1", ftpPort, "ftpuser", "ftppass", downMap(), "R"));
+
+			// relative paths: the second file must not land under rel/rel
+			Map<String, String> relative = new LinkedHashMap<String, String>();
+			relative.put(new File(dir, "x.txt").getPath(), "rel/x.txt");
+			relative.put(new File(dir, "y.txt").getPath(), "rel/y.txt");
+			assertEquals("0", FClient.transfer("127.0.0.1", ftpPort, "ftpuser", "ftppass", relative, "S"));
+			assertEquals("hello y", read(new File(home, "rel/y.txt")));
 		} finally {
 			ftp.stop();
 		}
@@ -70,12 +78,21 @@ class FClientTest {
 		File root = new File(dir, "root");
 		upMap();
 		List<String> files = Arrays.asList(new File(dir, "x.txt").getPath(), new File(dir, "y.txt").getPath());
+		String home = System.getenv("HOME") != null ? System.getenv("HOME") : System.getProperty("user.home");
+		File tmp = new File(home, "fclienttmp");
+		tmp.mkdirs();
+		// an archive of the same name from another call must be left alone
+		File other = new File(tmp, "pack.tar.gz");
+		Files.write(other.toPath(), "other".getBytes());
+		Set<String> before = new HashSet<String>(Arrays.asList(tmp.list()));
 		try (FServerStub server = new FServerStub(0, root, "secret")) {
 			String ftpPort = String.valueOf(server.getPort() + 1);
 			assertEquals("0", FClient.compressTransfer("127.0.0.1", ftpPort, "u", "secret", files, "/arch/pack"));
+			assertEquals("other", read(other));
+			assertEquals(before, new HashSet<String>(Arrays.asList(tmp.list())));
+		} finally {
+			other.delete();
 		}
-		String home = System.getenv("HOME") != null ? System.getenv("HOME") : System.getProperty("user.home");
-		assertFalse(new File(home, "fclienttmp/pack.tar.gz").exists());
 
 		File out = new File(dir, "unpacked");
 		GZipOutput.unGzipFile(new File(root, "arch/pack.tar.gz").getPath(), out.getPath());

@@ -35,6 +35,13 @@ class TestTransTest {
 
 			out = run("127.0.0.1", port, "D", back.getPath(), "/in/big.bin", "N");
 			assertTrue(out.contains("download successful!"), out);
+
+			// a bare file name lands in the working folder
+			out = run("127.0.0.1", port, "D", "testtrans-bare.bin", "/in/big.bin", "N");
+			assertTrue(out.contains("download successful!"), out);
+			assertArrayEquals(data, Files.readAllBytes(new File("testtrans-bare.bin").toPath()));
+		} finally {
+			new File("testtrans-bare.bin").delete();
 		}
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
 	}

@@ -96,6 +96,12 @@ public class FTPClient {
 		check(client.changeWorkingDirectory(dir));
 	}
 
+	public String pwd() throws IOException, FTPException {
+		String dir = client.printWorkingDirectory();
+		check(dir != null);
+		return dir;
+	}
+
 	/** The names in the folder; an empty array when it has none. */
 	public String[] dir(String dirname) throws IOException {
 		String[] names = client.listNames(dirname);

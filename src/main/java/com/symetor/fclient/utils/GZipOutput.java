@@ -158,7 +158,7 @@ public class GZipOutput extends GZIPOutputStream {
      * @param intputurl tar.gz文件路径 
      * @param outputDir 要解压到某个指定的目录下 
      */  
-         public static void unGzipFile(String intputurl, String outputDir){  
+         public static void unGzipFile(String intputurl, String outputDir) throws Exception {  
              TarInputStream tarIn = null;  
              File file = new File(intputurl);  
              // With no output directory, entries go to the archive's own directory.
@@ -199,6 +199,7 @@ public class GZipOutput extends GZIPOutputStream {
                     }                    
                    }  
                    }catch(Exception e){  
+                       throw e;  
                    }finally{ 
                        try{  
                           if(tarIn!=null)  

@@ -2,9 +2,11 @@ package com.symetor.fclient.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.Deflater;
 import org.apache.tools.tar.TarEntry;
@@ -46,7 +48,8 @@ class GZipOutputTest {
 	void refusesEntryOutsideFolder() throws Exception {
 		File out = new File(dir, "out");
 		out.mkdirs();
-		GZipOutput.unGzipFile(archive("../evil.txt", "../out2/evil.txt").getPath(), out.getPath());
+		File archive = archive("../evil.txt", "../out2/evil.txt");
+		assertThrows(IOException.class, () -> GZipOutput.unGzipFile(archive.getPath(), out.getPath()));
 		assertFalse(new File(dir, "evil.txt").exists());
 		assertFalse(new File(dir, "out2/evil.txt").exists());
 	}
