@@ -3,6 +3,7 @@ package com.symetor.fclient;
 import com.symetor.fclient.utils.GZipOutput;
 import com.symetor.jfclient.FClient2;
 import com.symetor.jfclient.TransferParameter;
+import com.symetor.jfcommon.ErrorNum;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPConnectMode;
 import com.enterprisedt.net.ftp.FTPException;
@@ -110,15 +111,15 @@ public class FClient {
 		try {
 			iPort = Integer.parseInt(port);
 		} catch (Exception e) {
-			return String.format("%d:%s", -1015, "INVALID_REMOTE_PORT");
+			return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PORT, "INVALID_REMOTE_PORT");
 		}
 
 		if (!direction.equals("S") && !direction.equals("R") && !direction.equals("s") && !direction.equals("r")) {
-			return String.format("%d:%s", -1019, "INVALID_PARA_DIRECTIORN");
+			return String.format("%d:%s", ErrorNum.INVALID_PARA_DIRECTIORN, "INVALID_PARA_DIRECTIORN");
 		}
 
 		if (fileMap.size() <= 0) {
-			return String.format("%d:%s", -1005, "LOCAL_FILE_NOT_EXISTS");
+			return String.format("%d:%s", ErrorNum.LOCAL_FILE_NOT_EXISTS, "LOCAL_FILE_NOT_EXISTS");
 			
 		}
 
@@ -126,9 +127,9 @@ public class FClient {
 		int ret = FClient2WrapperMutiFile(destIP, port, user, passwd, fileMap, direction);
 		// Zero is success; any code other than -9999 is final and is returned with FClient2's
 		// message, with no FTP retry.
-		if (ret == 0 || ret == 0) {
+		if (ret == ErrorNum.UPLOAD_SUCESS || ret == ErrorNum.DOWNLOAD_SUCESS) {
 			return "0";
-		} else if (ret != -9999) {
+		} else if (ret != ErrorNum.NEW_FSERVER_NOT_READY) {
 			return String.format("%d:%s", ret, FClient2.msgOfServerErrorNum(ret));
 		}
 
@@ -145,14 +146,14 @@ public class FClient {
 				localFilePath = FClient.envHomeUrl(localFilePath);
 				// Remote paths may not start with $HOME; only local paths are expanded.
 				if (remoteFilePath.startsWith("$HOME") || remoteFilePath.startsWith("$home")) {
-					return String.format("%d:%s", -1007, "INVALID_REMOTE_PATH");
+					return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PATH, "INVALID_REMOTE_PATH");
 				}
 				// 查看本地文件是否存在
 				File inFile = new File(localFilePath);
 				if (inFile == null || !inFile.exists() || inFile.isDirectory()) {
-					return String.format("%d:%s", -1005, "LOCAL_FILE_NOT_EXISTS");
+					return String.format("%d:%s", ErrorNum.LOCAL_FILE_NOT_EXISTS, "LOCAL_FILE_NOT_EXISTS");
 				} else if (!inFile.canRead()) {
-					return String.format("%d:%s", -1010, "LOCAL_FILE_READ");
+					return String.format("%d:%s", ErrorNum.LOCAL_FILE_READ, "LOCAL_FILE_READ");
 				}
 			}
 		} else {
@@ -161,7 +162,7 @@ public class FClient {
 				String localFilePath = fileMap.get(remoteFilePath).toString();
 				localFilePath = FClient.envHomeUrl(localFilePath);
 				if (remoteFilePath.startsWith("$HOME") || remoteFilePath.startsWith("$home")) {
-					return String.format("%d:%s", -1007, "INVALID_REMOTE_PATH");
+					return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PATH, "INVALID_REMOTE_PATH");
 				}
 
 				// 本地文件的上级目录不存在时创建
@@ -169,11 +170,11 @@ public class FClient {
 				// A bare file name has no parent directory and is rejected here, before any
 				// download starts.
 				if (localFile == null || localFile.getParent() == null) {
-					return String.format("%d:%s", -1006, "INVALID_LOCAL_PATH");
+					return String.format("%d:%s", ErrorNum.INVALID_LOCAL_PATH, "INVALID_LOCAL_PATH");
 				} else {
 					if (!localFile.getParentFile().exists()) {
 						if (!localFile.getParentFile().mkdirs()) {
-							return String.format("%d:%s", -1003, "LOCAL_PATH_NOT_PERMITTION_CREATEDIR");
+							return String.format("%d:%s", ErrorNum.LOCAL_PATH_NOT_PERMITTION_CREATEDIR, "LOCAL_PATH_NOT_PERMITTION_CREATEDIR");
 						}
 					}
 				}
@@ -201,7 +202,7 @@ public class FClient {
 			connected = true;
 
 		} catch (Exception e) {
-			return String.format("%d:%s", -1100, "COMMON_CONNECTION_REFUSED");
+			return String.format("%d:%s", ErrorNum.COMMON_CONNECTION_REFUSED, "COMMON_CONNECTION_REFUSED");
 		} finally {
 			if (!connected) {
 				try {
@@ -220,7 +221,7 @@ public class FClient {
 			ftp.setType(FTPTransferType.BINARY);
 			login = true;
 		} catch (Exception e) {
-			return String.format("%d:%s", -1107, "COMMON_LOGIN_FAILED");
+			return String.format("%d:%s", ErrorNum.COMMON_LOGIN_FAILED, "COMMON_LOGIN_FAILED");
 		} finally {
 			if (!login) {
 				try {
@@ -244,7 +245,7 @@ public class FClient {
 						fileMk(ftp, remoteFilePath);
 					} catch (Exception e) {
 						// 创建上传目标文件的目录失败
-						return String.format("%d:%s", -2006, "SERVER_CREATE_DIR");
+						return String.format("%d:%s", ErrorNum.SERVER_CREATE_DIR, "SERVER_CREATE_DIR");
 					}
 
 					try {
@@ -253,13 +254,13 @@ public class FClient {
 						// path never holds a partly written file.
 						ftpname = ftp.put(localFilePath, remoteFilePath + Thread.currentThread().getId() + System.currentTimeMillis() + ".tmp");
 					} catch (Exception e) {
-						return String.format("%d:%s", -2002, "SERVER_FILE_WRITE");
+						return String.format("%d:%s", ErrorNum.SERVER_FILE_WRITE, "SERVER_FILE_WRITE");
 					}
 
 					try {
 						ftp.rename(ftpname, remoteFilePath);
 					} catch (Exception e) {
-						return String.format("%d:%s", -2008, "SERVER_FILE_RENAME");
+						return String.format("%d:%s", ErrorNum.SERVER_FILE_RENAME, "SERVER_FILE_RENAME");
 					}
 
 				}
@@ -276,7 +277,7 @@ public class FClient {
 					try {
 						ftp.get(ftpname, remoteFilePath);
 					} catch (Exception e) {
-						return String.format("%d:%s", -2004, "SERVER_FILE_READ");
+						return String.format("%d:%s", ErrorNum.SERVER_FILE_READ, "SERVER_FILE_READ");
 					}
 
 					// 下载成功后再更名
@@ -291,7 +292,7 @@ public class FClient {
 					if (!tmpFile.renameTo(localFile)) {
 						// 本地文件重命名失败， 将删除已下载的临时文件
 						tmpFile.delete();
-						return String.format("%d:%s", -1009, "LOCAL_FILE_RENAME");
+						return String.format("%d:%s", ErrorNum.LOCAL_FILE_RENAME, "LOCAL_FILE_RENAME");
 					}
 				}
 			}
@@ -313,10 +314,10 @@ public class FClient {
 	 */
 	private static String ftpListUp(String destIP, String port, String user, String passwd, List<String> fileList, String destCompressedFileName) {
 		if (destCompressedFileName == null)
-			return String.format("%d:%s", -1007, "INVALID_REMOTE_PATH");
+			return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PATH, "INVALID_REMOTE_PATH");
 
 		if (destCompressedFileName.startsWith("$home") || destCompressedFileName.startsWith("$HOME"))
-			return String.format("%d:%s", -1007, "INVALID_REMOTE_PATH");
+			return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PATH, "INVALID_REMOTE_PATH");
 
 		// 检查文件的结束后缀
 		if (!destCompressedFileName.toLowerCase().endsWith(".tar.gz")) {
@@ -327,7 +328,7 @@ public class FClient {
 		}
 
 		if (fileList.size() <= 0) {
-			return String.format("%d:%s", -1005, "LOCAL_FILE_NOT_EXISTS");
+			return String.format("%d:%s", ErrorNum.LOCAL_FILE_NOT_EXISTS, "LOCAL_FILE_NOT_EXISTS");
 		}
 
 		List<String> list = new ArrayList<String>();
@@ -339,7 +340,7 @@ public class FClient {
 			File inFile = new File(strFile);
 			// Directories are rejected, but readability is not checked here.
 			if (inFile == null || !inFile.exists() || inFile.isDirectory()) {
-				return String.format("%d:%s", -1005, "LOCAL_FILE_NOT_EXISTS");
+				return String.format("%d:%s", ErrorNum.LOCAL_FILE_NOT_EXISTS, "LOCAL_FILE_NOT_EXISTS");
 			}
 
 			list.add(strFile);
@@ -349,7 +350,7 @@ public class FClient {
 		// 压缩文件
 		String[] returnFileName = new String[1]; // 返回参数
 		if (!fileListGzipURL(list, destCompressedFileName, returnFileName)) {
-			return String.format("%d:%s", -1105, "COMPRESS_FILE");
+			return String.format("%d:%s", ErrorNum.COMPRESS_FILE, "COMPRESS_FILE");
 		}
 		String localZipFile = returnFileName[0]; // 本地压缩过后的文件
 
@@ -506,17 +507,17 @@ public class FClient {
 				para.setLocalFileFullPath(downFile);
 				para.setRemoteFileFullPath(pathFile);
 
-				retCode = -9999;
+				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {
 					retCode = FClient2.upload(para);
 				} catch (Exception e) {
-					return -9999;
+					return ErrorNum.NEW_FSERVER_NOT_READY;
 				}
 
 				// Only a connection refusal (-1100) on the first file becomes -9999, which makes
 				// the caller fall back to FTP; a later -1100 is returned as is.
-				if (firstFile && retCode == -1100)
-					return -9999;
+				if (firstFile && retCode == ErrorNum.COMMON_CONNECTION_REFUSED)
+					return ErrorNum.NEW_FSERVER_NOT_READY;
 
 				firstFile = false;
 
@@ -537,15 +538,15 @@ public class FClient {
 				para.setLocalFileFullPath(downFile);
 				para.setRemoteFileFullPath(pathFile);
 
-				retCode = -9999;
+				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {
 					retCode = FClient2.download(para);
 				} catch (Exception e) {
-					return -9999;
+					return ErrorNum.NEW_FSERVER_NOT_READY;
 				}
 
-				if (firstFile && retCode == -1100)
-					return -9999;
+				if (firstFile && retCode == ErrorNum.COMMON_CONNECTION_REFUSED)
+					return ErrorNum.NEW_FSERVER_NOT_READY;
 
 				firstFile = false;
 

@@ -1,5 +1,6 @@
 package com.symetor.jfclient;
 
+import com.symetor.jfcommon.ErrorNum;
 import com.symetor.jfcommon.Tools;
 
 import java.io.BufferedInputStream;
@@ -60,7 +61,7 @@ public class FClient2 {
 				} catch (Exception ex) {
 				}
 			para.setReturnMessage("COMMON_CONNECTION_REFUSED");
-			return -1100;
+			return ErrorNum.COMMON_CONNECTION_REFUSED;
 		}
 
 		// step 3 send head and file
@@ -132,7 +133,7 @@ public class FClient2 {
 				if (cumReadedLen != fileSize) {
 					socket.close();
 					para.setReturnMessage("LOCAL_FILE_READ");
-					return -1010;
+					return ErrorNum.LOCAL_FILE_READ;
 				}
 
 				bos.flush();
@@ -152,7 +153,7 @@ public class FClient2 {
 
 			// Any exception while sending is reported as -1108.
 			para.setReturnMessage("INVALID_PWD_OR_REMOTEDIR");
-			return -1108;
+			return ErrorNum.INVALID_PWD_OR_REMOTEDIR;
 
 		} finally {
 			try {
@@ -214,7 +215,7 @@ public class FClient2 {
 				}
 
 			para.setReturnMessage("COMMON_CONNECTION_REFUSED");
-			return -1100;
+			return ErrorNum.COMMON_CONNECTION_REFUSED;
 		}
 
 		// step 3 send head
@@ -233,7 +234,7 @@ public class FClient2 {
 		} catch (IOException ex) {
 			sended = false;
 			para.setReturnMessage("COMMON_SENDING_REQUEST");
-			return -1101;
+			return ErrorNum.COMMON_SENDING_REQUEST;
 
 		} finally {
 			try {
@@ -282,7 +283,7 @@ public class FClient2 {
 		String ip = para.getRemoteIP();
 		if (ip == null || "".equals(ip.trim())) {
 			para.setReturnMessage("INVALID_SERVERS");
-			return -1014;
+			return ErrorNum.INVALID_SERVERS;
 		}
 
 		// step 2 check remote port
@@ -295,7 +296,7 @@ public class FClient2 {
 
 		if (port < 1) {
 			para.setReturnMessage("INVALID_REMOTE_PORT");
-			return -1015;
+			return ErrorNum.INVALID_REMOTE_PORT;
 		}
 
 		// step 3 check local file
@@ -304,7 +305,7 @@ public class FClient2 {
 		if (localPath == null || "".equals(localPath.trim())
 				|| localPath.length() > 255) {
 			para.setReturnMessage("INVALID_LOCAL_PATH");
-			return -1006;
+			return ErrorNum.INVALID_LOCAL_PATH;
 		}
 
 		// step 4 check file permition for up or download
@@ -313,12 +314,12 @@ public class FClient2 {
 			if (localFile == null || !localFile.exists()
 					|| localFile.isDirectory()) {
 				para.setReturnMessage("LOCAL_FILE_NOT_EXISTS");
-				return -1005;
+				return ErrorNum.LOCAL_FILE_NOT_EXISTS;
 			}
 
 			if (!localFile.canRead()) {
 				para.setReturnMessage("LOCAL_FILE_NOT_PERMITTION_READ");
-				return -1011;
+				return ErrorNum.LOCAL_FILE_NOT_PERMITTION_READ;
 			}
 		}
 
@@ -328,7 +329,7 @@ public class FClient2 {
 		if (remotePath == null || "".equalsIgnoreCase(remotePath)
 				|| remotePath.getBytes().length > 255) {
 			para.setReturnMessage("INVALID_REMOTE_PATH");
-			return -1007;
+			return ErrorNum.INVALID_REMOTE_PATH;
 		}
 
 		return 0;
@@ -361,7 +362,7 @@ public class FClient2 {
 
 			if (readedLen < 20) {
 				para.setReturnMessage("COMMON_RECEING_RESPONSE");
-				return -1102;
+				return ErrorNum.COMMON_RECEING_RESPONSE;
 			}
 
 			// The response header is two right-padded decimal fields of 10 characters each: total
@@ -376,7 +377,7 @@ public class FClient2 {
 
 				if (respCodeInHeader == 0) {
 					para.setReturnMessage("UPLOAD_SUCESS");
-					return 0;
+					return ErrorNum.UPLOAD_SUCESS;
 				} else {
 					para.setReturnMessage(msgOfServerErrorNum(respCodeInHeader));
 					return respCodeInHeader;
@@ -395,7 +396,7 @@ public class FClient2 {
 
 		} catch (Exception ex) {
 			para.setReturnMessage("COMMON_RESPONSE");
-			return -1103;
+			return ErrorNum.COMMON_RESPONSE;
 
 		} finally {
 
@@ -424,12 +425,12 @@ public class FClient2 {
 
 		if (!pFile.exists() && !pFile.mkdirs()) {
 			para.setReturnMessage("LOCAL_PATH_NOT_PERMITTION_CREATEDIR");
-			return -1003;
+			return ErrorNum.LOCAL_PATH_NOT_PERMITTION_CREATEDIR;
 		}
 
 		if (!pFile.canWrite()) {
 			para.setReturnMessage("LOCAL_DIR_NOT_PERMITTION_WRITE");
-			return -1017;
+			return ErrorNum.LOCAL_DIR_NOT_PERMITTION_WRITE;
 		}
 
 		File tmpFile = null;
@@ -437,12 +438,12 @@ public class FClient2 {
 			tmpFile = File.createTempFile("fdsyn", "_tmp", pFile);
 		} catch (IOException ex) {
 			para.setReturnMessage("LOCAL_TEMP_FILE_CREATE");
-			return -1018;
+			return ErrorNum.LOCAL_TEMP_FILE_CREATE;
 		}
 
 		if (tmpFile == null || !tmpFile.exists()) {
 			para.setReturnMessage("LOCAL_TEMP_FILE_CREATE");
-			return -1018;
+			return ErrorNum.LOCAL_TEMP_FILE_CREATE;
 		}
 
 		FileChannel fc = null;
@@ -472,7 +473,7 @@ public class FClient2 {
 					tmpFile.delete();
 
 				para.setReturnMessage("COMMON_RECEING_RESPONSE");
-				return -1102;
+				return ErrorNum.COMMON_RECEING_RESPONSE;
 			}
 
 			// Any existing target is removed before the rename.
@@ -485,11 +486,11 @@ public class FClient2 {
 					tmpFile.delete();
 
 				para.setReturnMessage("LOCAL_FILE_RENAME");
-				return -1009;
+				return ErrorNum.LOCAL_FILE_RENAME;
 			}
 
 			para.setReturnMessage("DOWNLOAD_SUCESS");
-			return 0;
+			return ErrorNum.DOWNLOAD_SUCESS;
 
 		} catch (Exception ex) {
 
@@ -497,7 +498,7 @@ public class FClient2 {
 				tmpFile.delete();
 
 			para.setReturnMessage("LOCAL_FILE_WRITTEN");
-			return -1008;
+			return ErrorNum.LOCAL_FILE_WRITTEN;
 
 		} finally {
 
@@ -520,85 +521,85 @@ public class FClient2 {
 		switch (errNum) {
 
 		// 服务端错误提示信息
-		case -2001:
+		case ErrorNum.SERVER_FILE_NOT_EXISTS:
 			return "SERVER_FILE_NOT_EXISTS";
-		case -2002:
+		case ErrorNum.SERVER_FILE_WRITE:
 			return "SERVER_FILE_WRITE";
-		case -2003:
+		case ErrorNum.SERVER_FILE_NOT_PERMITTION_WRITE:
 			return "SERVER_FILE_NOT_PERMITTION_WRITE";
-		case -2004:
+		case ErrorNum.SERVER_FILE_READ:
 			return "SERVER_FILE_READ";
-		case -2005:
+		case ErrorNum.SERVER_FILE_NOT_PERMITTION_READ:
 			return "SERVER_FILE_NOT_PERMITTION_READ";
-		case -2006:
+		case ErrorNum.SERVER_CREATE_DIR:
 			return "SERVER_CREATE_DIR";
-		case -2007:
+		case ErrorNum.SERVER_CREATE_FILE:
 			return "SERVER_CREATE_FILE";
-		case -2008:
+		case ErrorNum.SERVER_FILE_RENAME:
 			return "SERVER_FILE_RENAME";
-		case -2009:
+		case ErrorNum.SERVER_FILE_CLOSE:
 			return "SERVER_FILE_CLOSE";
-		case -2010:
+		case ErrorNum.SERVER_DELETE_EXISTING_FILE:
 			return "SERVER_DELETE_EXISTING_FILE";
-		case -2011:
+		case ErrorNum.SERVER_PASSWORD_CHECKFAILED:
 			return "SERVER_PASSWORD_CHECKFAILED";
-		case -2000:
+		case ErrorNum.INVALID_REQUEST:
 			return "INVALID_REQUEST";
 
 			// 客户端错误提示信息
-		case -1015:
+		case ErrorNum.INVALID_REMOTE_PORT:
 			return "INVALID_REMOTE_PORT";
-		case -1018:
+		case ErrorNum.LOCAL_TEMP_FILE_CREATE:
 			return "LOCAL_TEMP_FILE_CREATE";
-		case -1009:
+		case ErrorNum.LOCAL_FILE_RENAME:
 			return "LOCAL_FILE_RENAME";
-		case -1019:
+		case ErrorNum.INVALID_PARA_DIRECTIORN:
 			return "INVALID_PARA_DIRECTIORN";
-		case -1016:
+		case ErrorNum.LOCAL_IO_CLOSE:
 			return "LOCAL_IO_CLOSE";
-		case -1003:
+		case ErrorNum.LOCAL_PATH_NOT_PERMITTION_CREATEDIR:
 			return "LOCAL_PATH_NOT_PERMITTION_CREATEDIR";
-		case -1002:
+		case ErrorNum.INVALID_REMOTE_DIRECTORY:
 			return "INVALID_REMOTE_DIRECTORY";
-		case -1001:
+		case ErrorNum.INVALID_LOCAL_DIRECTORY:
 			return "INVALID_LOCAL_DIRECTORY";
-		case -1017:
+		case ErrorNum.LOCAL_DIR_NOT_PERMITTION_WRITE:
 			return "LOCAL_DIR_NOT_PERMITTION_WRITE";
-		case -1014:
+		case ErrorNum.INVALID_SERVERS:
 			return "INVALID_SERVERS";
-		case -1011:
+		case ErrorNum.LOCAL_FILE_NOT_PERMITTION_READ:
 			return "LOCAL_FILE_NOT_PERMITTION_READ";
-		case -1008:
+		case ErrorNum.LOCAL_FILE_WRITTEN:
 			return "LOCAL_FILE_WRITTEN";
-		case -1007:
+		case ErrorNum.INVALID_REMOTE_PATH:
 			return "INVALID_REMOTE_PATH";
-		case -1006:
+		case ErrorNum.INVALID_LOCAL_PATH:
 			return "INVALID_LOCAL_PATH";
-		case -1005:
+		case ErrorNum.LOCAL_FILE_NOT_EXISTS:
 			return "LOCAL_FILE_NOT_EXISTS";
-		case -1004:
+		case ErrorNum.LOCAL_FILE_NOT_PERMITTION_CREATEFILE:
 			return "LOCAL_FILE_NOT_PERMITTION_CREATEFILE";
-		case -1013:
+		case ErrorNum.LOCAL_DELETE_FILE:
 			return "LOCAL_DELETE_FILE";
-		case -1012:
+		case ErrorNum.LOCAL_FILE_CLOSE:
 			return "LOCAL_FILE_CLOSE";
-		case -1010:
+		case ErrorNum.LOCAL_FILE_READ:
 			return "LOCAL_FILE_READ";
-		case -1104:
+		case ErrorNum.COMMON_SENDING_DATA:
 			return "COMMON_SENDING_DATA";
-		case -1107:
+		case ErrorNum.COMMON_LOGIN_FAILED:
 			return "COMMON_LOGIN_FAILED";
-		case -1102:
+		case ErrorNum.COMMON_RECEING_RESPONSE:
 			return "COMMON_RECEING_RESPONSE";
-		case -1101:
+		case ErrorNum.COMMON_SENDING_REQUEST:
 			return "COMMON_SENDING_REQUEST";
-		case -1103:
+		case ErrorNum.COMMON_RESPONSE:
 			return "COMMON_RESPONSE";
-		case -1105:
+		case ErrorNum.COMPRESS_FILE:
 			return "COMPRESS_FILE";
-		case -1100:
+		case ErrorNum.COMMON_CONNECTION_REFUSED:
 			return "COMMON_CONNECTION_REFUSED";
-		case -1108:
+		case ErrorNum.INVALID_PWD_OR_REMOTEDIR:
 			return "INVALID_PWD_OR_REMOTEDIR";
 		}
 		return errNum + "";
