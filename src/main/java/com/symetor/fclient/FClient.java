@@ -124,7 +124,7 @@ public class FClient {
 		}
 
 		// 使用新版推拉
-		int ret = FClient2WrapperMutiFile(destIP, port, user, passwd, fileMap, direction);
+		int ret = transferByFClient2(destIP, port, user, passwd, fileMap, direction);
 		// Zero is success; any code other than -9999 is final and is returned with FClient2's
 		// message, with no FTP retry.
 		if (ret == ErrorNum.UPLOAD_SUCESS || ret == ErrorNum.DOWNLOAD_SUCESS) {
@@ -387,18 +387,18 @@ public class FClient {
 				}
 			}
 
-			String downFile = envHome + File.separator + "fclienttmp";// 为了适应windows系统，取相关分隔符
-			File outFile = new File(downFile);
+			String tmpDirPath = envHome + File.separator + "fclienttmp";// 为了适应windows系统，取相关分隔符
+			File tmpDir = new File(tmpDirPath);
 
 			// 创建文件夹
-			if (!outFile.exists()) {
-				if (!outFile.mkdirs()) {
+			if (!tmpDir.exists()) {
+				if (!tmpDir.mkdirs()) {
 					return false;
 				}
 			}
 
 			// 压缩文件
-			String downurl = GZipOutput.Gzip(fileList, File.createTempFile("fclient", "_" + filetarName, outFile).getPath());
+			String downurl = GZipOutput.Gzip(fileList, File.createTempFile("fclient", "_" + filetarName, tmpDir).getPath());
 			returnFileName[0] = downurl;
 			return true;
 
@@ -407,16 +407,16 @@ public class FClient {
 		}
 	}
 
-	private static void fileMk(FTPClient ftp, String destCompressedFileName) throws IOException, FTPException {
+	private static void fileMk(FTPClient ftp, String remoteFilePath) throws IOException, FTPException {
 		// Relative paths are taken from the current directory, so it is restored after the check.
 		String pwd = ftp.pwd();
 		try {
 			// 切换到目标文件的上级目录，失败时逐级创建
-			String pname = destCompressedFileName.substring(0, destCompressedFileName.lastIndexOf("/"));
+			String pname = remoteFilePath.substring(0, remoteFilePath.lastIndexOf("/"));
 			ftp.chdir(pname);
 			ftp.chdir(pwd);
 		} catch (Exception e) {
-			makdirFile(ftp, destCompressedFileName);
+			makeDirs(ftp, remoteFilePath);
 		}
 	}
 
@@ -424,22 +424,22 @@ public class FClient {
 	 * Static synchronized, so directory creation is serialized across all threads using this
 	 * class.
 	 */
-	private static synchronized void makdirFile(FTPClient ftp, String destCompressedFileName) throws IOException, FTPException {
-		destCompressedFileName = destCompressedFileName.startsWith("/") ? destCompressedFileName : ftp.pwd().replaceAll("/$", "") + "/" + destCompressedFileName;
+	private static synchronized void makeDirs(FTPClient ftp, String remoteFilePath) throws IOException, FTPException {
+		remoteFilePath = remoteFilePath.startsWith("/") ? remoteFilePath : ftp.pwd().replaceAll("/$", "") + "/" + remoteFilePath;
 		// A relative path is put under the current directory first. "/a/b/c.txt" splits into "",
 		// "a", "b", "c.txt"; the loop creates /a and /a/b and skips the leading empty item and the
 		// file name.
-		String[] flist = destCompressedFileName.split("/");
+		String[] flist = remoteFilePath.split("/");
 
 		String fname = "";
 		for (int i = 1; i < flist.length - 1; i++) {
 			fname = fname + "/";
 			// 获取当前文件路径的文件列表
-			String[] fileszie = ftp.dir(fname);
+			String[] fileNames = ftp.dir(fname);
 			// 拼接下一级目录
 			fname = fname + flist[i];
 
-			if (!isDirExist(flist[i], fileszie)) {
+			if (!isDirExist(flist[i], fileNames)) {
 				 ftp.mkdir(fname);
 			}
 		}
@@ -477,7 +477,7 @@ public class FClient {
 		return pathFile;
 	}
 
-	private static int FClient2WrapperMutiFile(String destIP, String port, String user, String passwd, Map<String, String> fileMap, String direction) {
+	private static int transferByFClient2(String destIP, String port, String user, String passwd, Map<String, String> fileMap, String direction) {
 
 		TransferParameter para = new TransferParameter();
 		para.setRemoteIP(destIP);
@@ -501,11 +501,11 @@ public class FClient {
 			boolean firstFile = true;
 
 			while (iters.hasNext()) {
-				String downFile = iters.next();// 客户端文件
-				String pathFile = fileMap.get(downFile);// 服务端端文件
+				String localFile = iters.next();// 客户端文件
+				String remoteFile = fileMap.get(localFile);// 服务端端文件
 
-				para.setLocalFileFullPath(downFile);
-				para.setRemoteFileFullPath(pathFile);
+				para.setLocalFileFullPath(localFile);
+				para.setRemoteFileFullPath(remoteFile);
 
 				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {
@@ -532,11 +532,11 @@ public class FClient {
 			boolean firstFile = true;
 
 			while (iters.hasNext()) {
-				String pathFile = iters.next();// 服务端端文件
-				String downFile = fileMap.get(pathFile);// 客户端文件
+				String remoteFile = iters.next();// 服务端端文件
+				String localFile = fileMap.get(remoteFile);// 客户端文件
 
-				para.setLocalFileFullPath(downFile);
-				para.setRemoteFileFullPath(pathFile);
+				para.setLocalFileFullPath(localFile);
+				para.setRemoteFileFullPath(remoteFile);
 
 				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {

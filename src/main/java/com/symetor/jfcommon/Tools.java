@@ -25,13 +25,13 @@ public class Tools {
 
 				socket = new Socket();
 
-				int conIimeOut = 2000;
+				int conTimeOut = 2000;
 				try {
 					// A missing or non-numeric property keeps the 2000 ms default.
-					conIimeOut = Integer.parseInt(strConTimeOut);
+					conTimeOut = Integer.parseInt(strConTimeOut);
 				} catch (Exception ntpe) {
 				}
-				socket.connect(sa, conIimeOut);// 连接超时,单位为毫秒
+				socket.connect(sa, conTimeOut);// 连接超时,单位为毫秒
 
 				int soTimeOut = 30000;
 				try {

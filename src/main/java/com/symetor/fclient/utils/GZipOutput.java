@@ -89,15 +89,15 @@ public class GZipOutput extends GZIPOutputStream {
 			for(int i=0;i<list.size();i++) {
 				FileInputStream fin =null;
 				try {
-					File files=new File(list.get(i).toString());
+					File file=new File(list.get(i).toString());
 					// Each file gets its own buffer size: a 30 MB file reads in 100 KB chunks, a 1
 					// MB file in 10 KB chunks.
-					int BUFSIZE=files.length()>LARGEFILESIZE?LARGEBUFSIZE:NORMALBUFSIZE; 
+					int BUFSIZE=file.length()>LARGEFILESIZE?LARGEBUFSIZE:NORMALBUFSIZE; 
 					fin=new FileInputStream(list.get(i).toString());
-					TarEntry tarEn=new TarEntry(files);
+					TarEntry tarEn=new TarEntry(file);
 					// Only the base name is stored, so directory parts are dropped and equal names
 					// from different folders become separate entries with the same name.
-					tarEn.setName(files.getName());
+					tarEn.setName(file.getName());
 					tout.putNextEntry(tarEn);
 					int lengths=-1;
 					byte [] buffer=new byte[BUFSIZE];
@@ -155,12 +155,12 @@ public class GZipOutput extends GZIPOutputStream {
 	
 	/** 
      * 解压tar.gz文件 
-     * @param intputurl tar.gz文件路径 
+     * @param inputUrl tar.gz文件路径 
      * @param outputDir 要解压到某个指定的目录下 
      */  
-         public static void unGzipFile(String intputurl, String outputDir) throws Exception {  
+         public static void unGzipFile(String inputUrl, String outputDir) throws Exception {  
              TarInputStream tarIn = null;  
-             File file = new File(intputurl);  
+             File file = new File(inputUrl);  
              // With no output directory, entries go to the archive's own directory.
              if(outputDir==null){outputDir=file.getParent();}  
              try{  
