@@ -141,8 +141,8 @@ public class FClient {
 
 		if ("S".equals(direction) || "s".equals(direction)) {
 			while (iters1.hasNext()) {
-				String localFilePath = iters1.next().toString();
-				String remoteFilePath = fileMap.get(localFilePath).toString();
+				String localFilePath = iters1.next();
+				String remoteFilePath = fileMap.get(localFilePath);
 				localFilePath = FClient.envHomeUrl(localFilePath);
 				// Remote paths may not start with $HOME; only local paths are expanded.
 				if (remoteFilePath.startsWith("$HOME") || remoteFilePath.startsWith("$home")) {
@@ -158,8 +158,8 @@ public class FClient {
 			}
 		} else {
 			while (iters1.hasNext()) {
-				String remoteFilePath = iters1.next().toString();
-				String localFilePath = fileMap.get(remoteFilePath).toString();
+				String remoteFilePath = iters1.next();
+				String localFilePath = fileMap.get(remoteFilePath);
 				localFilePath = FClient.envHomeUrl(localFilePath);
 				if (remoteFilePath.startsWith("$HOME") || remoteFilePath.startsWith("$home")) {
 					return String.format("%d:%s", ErrorNum.INVALID_REMOTE_PATH, "INVALID_REMOTE_PATH");
@@ -236,8 +236,8 @@ public class FClient {
 			if ("S".equals(direction) || "s".equals(direction)) {
 				// 文件推送
 				while (iters.hasNext()) {
-					String localFilePath = iters.next().toString();
-					String remoteFilePath = fileMap.get(localFilePath).toString();
+					String localFilePath = iters.next();
+					String remoteFilePath = fileMap.get(localFilePath);
 					localFilePath = FClient.envHomeUrl(localFilePath);
 
 					try {
@@ -267,8 +267,8 @@ public class FClient {
 			} else {
 				// 文件拉取
 				while (iters.hasNext()) {
-					String remoteFilePath = iters.next().toString();
-					String localFilePath = fileMap.get(remoteFilePath).toString();
+					String remoteFilePath = iters.next();
+					String localFilePath = fileMap.get(remoteFilePath);
 					localFilePath = FClient.envHomeUrl(localFilePath);
 
 					// 先下载到临时文件中
@@ -336,7 +336,7 @@ public class FClient {
 		for (int i = 0; i < fileList.size(); i++) {
 
 			// 添加压缩文件的全路径
-			strFile = FClient.envHomeUrl(fileList.get(i).toString());
+			strFile = FClient.envHomeUrl(fileList.get(i));
 			File inFile = new File(strFile);
 			// Directories are rejected, but readability is not checked here.
 			if (inFile == null || !inFile.exists() || inFile.isDirectory()) {
@@ -398,8 +398,7 @@ public class FClient {
 			}
 
 			// 压缩文件
-			String downurl = GZipOutput.Gzip(fileList, File.createTempFile("fclient", "_" + filetarName, tmpDir).getPath());
-			returnFileName[0] = downurl;
+			returnFileName[0] = GZipOutput.Gzip(fileList, File.createTempFile("fclient", "_" + filetarName, tmpDir).getPath());
 			return true;
 
 		} catch (Exception e) {
@@ -507,7 +506,6 @@ public class FClient {
 				para.setLocalFileFullPath(localFile);
 				para.setRemoteFileFullPath(remoteFile);
 
-				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {
 					retCode = FClient2.upload(para);
 				} catch (Exception e) {
@@ -538,7 +536,6 @@ public class FClient {
 				para.setLocalFileFullPath(localFile);
 				para.setRemoteFileFullPath(remoteFile);
 
-				retCode = ErrorNum.NEW_FSERVER_NOT_READY;
 				try {
 					retCode = FClient2.download(para);
 				} catch (Exception e) {

@@ -194,10 +194,8 @@ public class FClient2 {
 	 */
 	public static int download(TransferParameter para) throws Exception {
 
-		int res = 0;
-
 		// step 1 check parameter
-		res = checkPara(para, TASK_TYPE_DOWNLOAD);
+		int res = checkPara(para, TASK_TYPE_DOWNLOAD);
 
 		if (res != 0)
 			return res;
@@ -232,7 +230,6 @@ public class FClient2 {
 			sended = true;
 
 		} catch (IOException ex) {
-			sended = false;
 			para.setReturnMessage("COMMON_SENDING_REQUEST");
 			return ErrorNum.COMMON_SENDING_REQUEST;
 
@@ -264,7 +261,6 @@ public class FClient2 {
 				if (socket != null)
 					socket.close();
 			} catch (IOException ex) {
-				socket = null;
 			}
 		}
 
@@ -355,10 +351,8 @@ public class FClient2 {
 			bis = new BufferedInputStream(socket.getInputStream(),
 					LOCAL_CACHED_BUFFER);
 
-			int readedLen = -1;
-
 			// One read must return all 20 response bytes; a shorter read is reported as -1102.
-			readedLen = bis.read(respBuf, 0, 20);
+			int readedLen = bis.read(respBuf, 0, 20);
 
 			if (readedLen < 20) {
 				para.setReturnMessage("COMMON_RECEING_RESPONSE");

@@ -89,11 +89,11 @@ public class GZipOutput extends GZIPOutputStream {
 			for(int i=0;i<list.size();i++) {
 				FileInputStream fin =null;
 				try {
-					File file=new File(list.get(i).toString());
+					File file=new File(list.get(i));
 					// Each file gets its own buffer size: a 30 MB file reads in 100 KB chunks, a 1
 					// MB file in 10 KB chunks.
 					int BUFSIZE=file.length()>LARGEFILESIZE?LARGEBUFSIZE:NORMALBUFSIZE; 
-					fin=new FileInputStream(list.get(i).toString());
+					fin=new FileInputStream(list.get(i));
 					TarEntry tarEn=new TarEntry(file);
 					// Only the base name is stored, so directory parts are dropped and equal names
 					// from different folders become separate entries with the same name.
